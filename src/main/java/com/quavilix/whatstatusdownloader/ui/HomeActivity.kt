@@ -68,7 +68,7 @@ class HomeActivity : AppCompatActivity(), HomeListener {
      * query the adapter again.
      */
     private fun setUpViewPager(newApp: String) {
-        sectionsPagerAdapter.setApp(newApp)
+        sectionsPagerAdapter.app = newApp
         sectionsPagerAdapter.notifyDataSetChanged()
     }
 

@@ -37,17 +37,17 @@ class SectionsPagerAdapter(
             0 -> {
                 val imagesFragment = ImagesFragment.newInstance(app)
                 // The context must be a HomeActivity, or this cast throws ClassCastException.
-                imagesFragment.setHomeListener(context as HomeActivity)
+                imagesFragment.homeListener = context as HomeActivity
                return imagesFragment
             }
             1 -> {
                 val videosFragment = VideosFragment.newInstance(app)
-                videosFragment.setHomeListener(context as HomeActivity)
+                videosFragment.homeListener = context as HomeActivity
                 return  videosFragment
             }
             2 -> {
                 val savedFragment = SavedFragment.newInstance(app)
-                savedFragment.setHomeListener(context as HomeActivity)
+                savedFragment.homeListener = context as HomeActivity
                 return savedFragment
             }
         }

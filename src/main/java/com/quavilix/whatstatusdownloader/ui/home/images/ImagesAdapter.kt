@@ -6,7 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
+import android.widget.CheckBox
 import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatRatingBar
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.quavilix.whatstatusdownloader.R
@@ -14,11 +17,12 @@ import com.quavilix.whatstatusdownloader.models.FileModel
 import com.quavilix.whatstatusdownloader.utils.hide
 import com.quavilix.whatstatusdownloader.utils.show
 import com.startapp.android.publish.ads.nativead.NativeAdDetails
-import kotlinx.android.synthetic.main.image_layout_single.view.checkbox
-import kotlinx.android.synthetic.main.image_layout_single.view.image
-import kotlinx.android.synthetic.main.native_ad_layout_single.view.description
-import kotlinx.android.synthetic.main.native_ad_layout_single.view.rating
-import kotlinx.android.synthetic.main.native_ad_layout_single.view.title
+
+private val View.checkbox: CheckBox get() = findViewById(R.id.checkbox)
+private val View.image: View get() = findViewById(R.id.image)
+private val View.description: TextView get() = findViewById(R.id.description)
+private val View.rating: AppCompatRatingBar get() = findViewById(R.id.rating)
+private val View.title: TextView get() = findViewById(R.id.title)
 
 /**
  * Items are either FileModel or NativeAdDetails; any other type fails the casts in binding.

@@ -108,12 +108,12 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
                 if ((images.get(j) as FileModel).selected) {
                     adapter.onStateChanged(j)
 
-                    Handler().postDelayed({ adapter.setAnimEnabled(true) }, 1000)
+                    Handler().postDelayed({ adapter.animEnabled = true }, 1000)
                 }
             }
         }
 
-        Handler().postDelayed({ adapter.setAnimEnabled(true) }, 1000)
+        Handler().postDelayed({ adapter.animEnabled = true }, 1000)
         if (mActionMode != null) {
             mActionMode?.title = "0 Image(s) Selected"
         }
@@ -221,14 +221,14 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
         startAppNativeAd
             .loadAd(nativeAdPreferences, adListener)
 
-        adapter.setListener(this)
+        adapter.listener = this
     }
 
     override fun onClick(position: Int) {
         if (selected) {
             adapter.onStateChanged(position)
 
-            Handler().postDelayed({ adapter.setAnimEnabled(true) }, 1000)
+            Handler().postDelayed({ adapter.animEnabled = true }, 1000)
         } else {
             val intent = Intent(context, FullScreenImageViewActivity::class.java)
             val model = images[position] as FileModel
@@ -246,7 +246,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
         selected = true
 
         adapter.onStateChanged(position)
-        Handler().postDelayed({ adapter.setAnimEnabled(true) }, 1000)
+        Handler().postDelayed({ adapter.animEnabled = true }, 1000)
 
         // Selection mode is already open; only the count changes.
         if (mActionMode != null) {

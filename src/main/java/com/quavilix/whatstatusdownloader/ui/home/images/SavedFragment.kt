@@ -82,14 +82,14 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
             if(images[i].selected) {
                 adapter.onStateChanged(i)
                 Handler().postDelayed({
-                    adapter.setAnimEnabled(true)
+                    adapter.animEnabled = true
                 }, 1000)
 
             }
 
         }
         Handler().postDelayed({
-            adapter.setAnimEnabled(true)
+            adapter.animEnabled = true
         }, 1000)
         mActionMode?.title = "0 Item(s) Selected"
     }
@@ -134,7 +134,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
 
 
         adapter=SavedAdapter(images)
-        adapter.setListener(this)
+        adapter.listener = this
         // The adapter wraps the same images list that refreshItems later clears and refills.
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager=GridLayoutManager(context,2)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter=adapter
@@ -179,7 +179,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
         if (selected){
             adapter.onStateChanged(position)
             Handler().postDelayed({
-                adapter.setAnimEnabled(true)
+                adapter.animEnabled = true
             }, 1000)
         }else {
             if(images[position].isImage){
@@ -222,7 +222,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
         selected=true
         adapter.onStateChanged(position)
         Handler().postDelayed({
-            adapter.setAnimEnabled(true)
+            adapter.animEnabled = true
         }, 1000)
 
         // While a mode is active, a long press only changes the selection and refreshes the title.

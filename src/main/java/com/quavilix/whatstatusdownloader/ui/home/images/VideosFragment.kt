@@ -77,14 +77,14 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
                 if (fileModel.selected) {
                     adapter.onStateChanged(i)
                     android.os.Handler().postDelayed({
-                        adapter.setAnimEnabled(true)
+                        adapter.animEnabled = true
                     }, 1000)
                 }
             }
         }
         // Animations are switched back on one second later, even when nothing was selected.
         android.os.Handler().postDelayed({
-            adapter.setAnimEnabled(true)
+            adapter.animEnabled = true
         }, 1000)
         mActionMode?.title = "0 Video(s) Selected"
     }
@@ -98,7 +98,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
         // Cleared so that building the view again does not list every file twice.
         images.clear()
         adapter = VideosAdapter(images)
-        adapter.setListener(this)
+        adapter.listener = this
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(context, 2)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // app is used as a folder path under external storage.
@@ -122,7 +122,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
             .setAutoBitmapDownload(true)
             .setPrimaryImageSize(2)
         startAppNativeAd.loadAd(nativeAdPreferences, adListener)
-        adapter.setListener(this)
+        adapter.listener = this
     }
 
     // Inserts a native ad at every fifth position of the list
@@ -162,7 +162,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
         if (selected) {
             adapter.onStateChanged(position)
             android.os.Handler().postDelayed({
-                adapter.setAnimEnabled(true)
+                adapter.animEnabled = true
             }, 1000)
         } else {
             val intent = Intent(context, FullscreenVideoViewActivity::class.java)
@@ -187,7 +187,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
         selected = true
         adapter.onStateChanged(position)
         android.os.Handler().postDelayed({
-            adapter.setAnimEnabled(true)
+            adapter.animEnabled = true
         }, 1000)
         // An action mode is already open, so only its count needs updating.
         if (mActionMode != null) {

@@ -70,7 +70,7 @@ class SavedAdapter(var images: List<FileModel>) :
 
     override fun getItemViewType(position: Int): Int {
         // These values must match the branches in onCreateViewHolder.
-        return if (images[position].isImage()) 0 else 1
+        return if (images[position].isImage) 0 else 1
     }
 
 
