@@ -1,0 +1,45 @@
+package com.quavilix.whatstatusdownloader
+
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.quavilix.whatstatusdownloader.models.FileModel
+import com.quavilix.whatstatusdownloader.ui.HomeActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+fun statusesDir(app: String = "WhatsApp") =
+    File(Environment.getExternalStorageDirectory(), "$app/Media/.Statuses").apply { mkdirs() }
+
+/** Writes a real 4x4 PNG (or, for other names, a few bytes) and returns the file. */
+fun putFile(dir: File, name: String, text: String = name): File {
+    val file = File(dir.apply { mkdirs() }, name)
+    if (name.endsWith(".png")) ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", file)
+    else file.writeText(text)
+    return file
+}
+
+fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+fun startHome(): HomeActivity =
+    Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { settle() }
+
+fun HomeActivity.showPage(page: Int) {
+    findViewById<ViewPager>(R.id.view_pager).currentItem = page
+    settle()
+}
+
+inline fun <reified T> HomeActivity.page(): T =
+    supportFragmentManager.fragments.filterIsInstance<T>().single()
+
+/** The item view of the list entry holding the file called [name]. */
+fun RecyclerView.itemFor(items: List<Any>, name: String): View {
+    val position = items.indexOfFirst { it is FileModel && it.file.name == name }
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
