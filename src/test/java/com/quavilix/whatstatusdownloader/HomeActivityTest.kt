@@ -14,7 +14,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.quavilix.whatstatusdownloader.models.FileModel
+import org.junit.Assert.assertNull
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -33,5 +42,68 @@ class HomeActivityTest {
         assertTrue(fragments[1] is VideosFragment)
         assertTrue(fragments[2] is SavedFragment)
         assertTrue(activity.findViewById<ViewPager>(R.id.view_pager).adapter === activity.sectionsPagerAdapter)
+    }
+
+    private fun HomeActivity.menu(id: Int) =
+        findViewById<Toolbar>(R.id.my_toolbar).menu.performIdentifierAction(id, 0)
+
+    @Test
+    fun switchingAppRecreatesThePagesForItsStatusesFolder() {
+        putFile(statusesDir("WhatsApp Business"), "b.png")
+        val activity = startHome()
+        activity.menu(R.id.whatsappbusiness)
+        settle()
+        val images = activity.page<ImagesFragment>()
+        assertEquals("WhatsApp Business", images.app)
+        assertEquals("WhatsApp Business", activity.page<VideosFragment>().app)
+        assertEquals(listOf("b.png"), images.images.filterIsInstance<FileModel>().map { it.file.name })
+    }
+
+    @Test
+    fun rateOpensTheMarketLinkElseTheWebPageElseNothing() {
+        val activity = startHome()
+        val market = "market://details?id=com.quavilix.whatstatusdownloader"
+        val web = "http://play.google.com/store/apps/details?id=com.quavilix.whatstatusdownloader"
+        activity.menu(R.id.rate)
+        assertEquals(market, shadowOf(activity).nextStartedActivity.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        activity.menu(R.id.rate)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser)
+        activity.menu(R.id.rate)
+        assertEquals(web, shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun shareAppAndHelpOpenTheChooserAndTheHowToDialog() {
+        val activity = startHome()
+        activity.menu(R.id.share_app)
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("text/plain", send.type)
+        activity.menu(R.id.help)
+        assertTrue(activity.howToDialog.isShowing)
+        assertTrue(ShadowDialog.getLatestDialog() === activity.howToDialog)
+    }
+
+    @Test
+    fun viewingAStatusCountsTowardsTheAdPacing() {
+        putFile(statusesDir(), "a.png")
+        val activity = startHome()
+        val images = activity.page<ImagesFragment>()
+        images.requireView().findViewById<RecyclerView>(R.id.recyclerView).itemFor(images.images, "a.png").performClick()
+        assertEquals(1, activity.getSharedPreferences("ad_prefs", Context.MODE_PRIVATE).getInt("clicks", -1))
+    }
+
+    @Test
+    fun adPacingPlaysTheVideoAtZeroAndTenAndCountsOnOtherwise() {
+        val activity = startHome()
+        val prefs = activity.getSharedPreferences("ad_prefs", Context.MODE_PRIVATE)
+        for ((stored, next) in listOf(0 to 1, 4 to 5, 5 to 6, 10 to 1)) {
+            prefs.edit().putInt("clicks", stored).commit()
+            activity.onShowAd()
+            assertEquals(next, prefs.getInt("clicks", -1))
+        }
     }
 }
