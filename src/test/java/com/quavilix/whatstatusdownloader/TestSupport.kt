@@ -3,6 +3,7 @@ package com.quavilix.whatstatusdownloader
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.quavilix.whatstatusdownloader.models.FileModel
@@ -27,8 +28,15 @@ fun putFile(dir: File, name: String, text: String = name): File {
 
 fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
-fun startHome(): HomeActivity =
-    Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { settle() }
+/**
+ * FileProvider caches its roots in a static map, which outlives the external storage folder that
+ * Robolectric makes anew for each test; a device keeps one folder, so the cache starts empty here.
+ */
+fun startHome(): HomeActivity {
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .let { (it.get(null) as MutableMap<*, *>).clear() }
+    return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { settle() }
+}
 
 fun HomeActivity.showPage(page: Int) {
     findViewById<ViewPager>(R.id.view_pager).currentItem = page
