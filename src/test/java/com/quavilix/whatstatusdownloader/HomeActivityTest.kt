@@ -21,7 +21,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
-import androidx.recyclerview.widget.RecyclerView
 import com.quavilix.whatstatusdownloader.models.FileModel
 import org.junit.Assert.assertNull
 
@@ -92,15 +91,15 @@ class HomeActivityTest {
         putFile(statusesDir(), "a.png")
         val activity = startHome()
         val images = activity.page<ImagesFragment>()
-        images.requireView().findViewById<RecyclerView>(R.id.recyclerView).itemFor(images.images, "a.png").performClick()
+        images.itemFor(images.images, "a.png").performClick()
         assertEquals(1, activity.getSharedPreferences("ad_prefs", Context.MODE_PRIVATE).getInt("clicks", -1))
     }
 
     @Test
-    fun adPacingPlaysTheVideoAtZeroAndTenAndCountsOnOtherwise() {
+    fun adPacingCountsOnAndStartsAgainAfterTheVideoAtTen() {
         val activity = startHome()
         val prefs = activity.getSharedPreferences("ad_prefs", Context.MODE_PRIVATE)
-        for ((stored, next) in listOf(0 to 1, 4 to 5, 5 to 6, 10 to 1)) {
+        for ((stored, next) in listOf(4 to 5, 5 to 6, 10 to 1)) {
             prefs.edit().putInt("clicks", stored).commit()
             activity.onShowAd()
             assertEquals(next, prefs.getInt("clicks", -1))

@@ -1,5 +1,6 @@
 package com.quavilix.whatstatusdownloader
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -8,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.widget.AppCompatRatingBar
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import bg.devlabs.fullscreenvideoview.FullscreenVideoView
@@ -46,9 +48,17 @@ class StatusesTest {
 
     private fun HomeActivity.videos() = page<VideosFragment>().also { showPage(1) }
 
-    private fun View.recycler() = findViewById<RecyclerView>(R.id.recyclerView)
+    private fun Fragment.recycler() = requireView().findViewById<RecyclerView>(R.id.recyclerView)
 
     private fun HomeActivity.startedIntent() = shadowOf(this).nextStartedActivity
+
+    /** Taps the status [file] and starts, as Android would, the activity that the tap asks for. */
+    private fun HomeActivity.open(fragment: Fragment, items: List<Any>, file: File): Activity {
+        fragment.itemFor(items, file.name).performClick()
+        val intent = startedIntent()
+        assertEquals(file.path, intent.getStringExtra("file"))
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    }
 
     @Test
     fun imagesListsThePngJpgAndJpegStatusesInTwoColumns() {
@@ -56,7 +66,7 @@ class StatusesTest {
         val fragment = startHome().images()
         assertEquals(listOf("a.png", "b.jpg", "c.jpeg"), fileNames(fragment.images))
         assertTrue(fragment.images.filterIsInstance<FileModel>().all { it.isImage })
-        assertEquals(2, (fragment.requireView().recycler().layoutManager as GridLayoutManager).spanCount)
+        assertEquals(2, (fragment.recycler().layoutManager as GridLayoutManager).spanCount)
     }
 
     @Test
@@ -64,7 +74,7 @@ class StatusesTest {
         mixedStatuses()
         val fragment = startHome().videos()
         assertEquals(listOf("x.mp4", "y.mkv", "z.avi"), fileNames(fragment.images))
-        assertEquals(2, (fragment.requireView().recycler().layoutManager as GridLayoutManager).spanCount)
+        assertEquals(2, (fragment.recycler().layoutManager as GridLayoutManager).spanCount)
     }
 
     @Test
@@ -85,7 +95,7 @@ class StatusesTest {
         assertTrue(items[10] === items[0])
         assertTrue(items[5] !== items[0])
         val ad = items[0] as NativeAdDetails
-        val row = fragment.requireView().recycler().findViewHolderForAdapterPosition(0)!!.itemView
+        val row = fragment.recycler().findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(ad.title, row.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(ad.description, row.findViewById<TextView>(R.id.description).text.toString())
         assertEquals(ad.rating, row.findViewById<AppCompatRatingBar>(R.id.rating).rating)
@@ -95,12 +105,8 @@ class StatusesTest {
     fun tappingAnImageOpensItFullScreen() {
         val file = putFile(statusesDir(), "a.png")
         val activity = startHome()
-        val fragment = activity.images()
-        fragment.requireView().recycler().itemFor(fragment.images, "a.png").performClick()
-        val intent = activity.startedIntent()
-        assertEquals(FullScreenImageViewActivity::class.java.name, intent.component!!.className)
-        assertEquals(file.path, intent.getStringExtra("file"))
-        val viewer = Robolectric.buildActivity(FullScreenImageViewActivity::class.java, intent).setup().get()
+        val viewer = activity.open(activity.images(), activity.images().images, file)
+        assertTrue(viewer is FullScreenImageViewActivity)
         val image = viewer.findViewById<ImageView>(R.id.image)
         for (i in 1..100) if (image.drawable == null) { Thread.sleep(20); settle() }
         assertNotNull(image.drawable)
@@ -112,21 +118,20 @@ class StatusesTest {
         putFile(dir, "a.png")
         putFile(dir, "b.png")
         val fragment = startHome().images()
-        val recycler = fragment.requireView().recycler()
-        recycler.itemFor(fragment.images, "a.png").performLongClick()
+        fragment.itemFor(fragment.images, "a.png").performLongClick()
         settle()
         assertEquals("1 Image(s) Selected", fragment.mActionMode!!.title)
-        val checkbox = recycler.itemFor(fragment.images, "a.png").findViewById<View>(R.id.checkbox)
+        val checkbox = fragment.itemFor(fragment.images, "a.png").findViewById<View>(R.id.checkbox)
         assertEquals(View.VISIBLE, checkbox.visibility)
-        recycler.itemFor(fragment.images, "b.png").performClick()
+        fragment.itemFor(fragment.images, "b.png").performClick()
         assertEquals("2 Image(s) Selected", fragment.mActionMode!!.title)
-        recycler.itemFor(fragment.images, "b.png").performClick()
+        fragment.itemFor(fragment.images, "b.png").performClick()
         assertEquals("1 Image(s) Selected", fragment.mActionMode!!.title)
-        fragment.mActionMode!!.menu.performIdentifierAction(R.id.unselect, 0)
+        fragment.mActionMode.click(R.id.unselect)
         settle()
         assertEquals("0 Image(s) Selected", fragment.mActionMode!!.title)
         assertTrue(fragment.images.filterIsInstance<FileModel>().none { it.selected })
-        assertEquals(View.GONE, recycler.itemFor(fragment.images, "a.png").findViewById<View>(R.id.checkbox).visibility)
+        assertEquals(View.GONE, fragment.itemFor(fragment.images, "a.png").findViewById<View>(R.id.checkbox).visibility)
     }
 
     @Test
@@ -136,8 +141,8 @@ class StatusesTest {
         putFile(dir, "b.jpg", "other")
         putFile(savedDir, "a.jpg", "an older, longer copy")
         val fragment = startHome().images()
-        fragment.requireView().recycler().itemFor(fragment.images, "a.jpg").performLongClick()
-        fragment.mActionMode!!.menu.performIdentifierAction(R.id.download, 0)
+        fragment.itemFor(fragment.images, "a.jpg").performLongClick()
+        fragment.mActionMode.click(R.id.download)
         settle()
         assertEquals("new", File(savedDir, "a.jpg").readText())
         assertTrue(!File(savedDir, "b.jpg").exists())
@@ -149,9 +154,9 @@ class StatusesTest {
     fun downloadCopiesTheSelectedVideos() {
         putFile(statusesDir(), "x.mp4", "video")
         val fragment = startHome().videos()
-        fragment.requireView().recycler().itemFor(fragment.images, "x.mp4").performLongClick()
+        fragment.itemFor(fragment.images, "x.mp4").performLongClick()
         assertEquals("1 Video(s) Selected", fragment.mActionMode!!.title)
-        fragment.mActionMode!!.menu.performIdentifierAction(R.id.download, 0)
+        fragment.mActionMode.click(R.id.download)
         assertEquals("video", File(savedDir, "x.mp4").readText())
         assertEquals("Videos Saved", ShadowToast.getTextOfLatestToast())
     }
@@ -161,8 +166,8 @@ class StatusesTest {
         putFile(statusesDir(), "a.png")
         val activity = startHome()
         val fragment = activity.images()
-        fragment.requireView().recycler().itemFor(fragment.images, "a.png").performLongClick()
-        fragment.mActionMode!!.menu.performIdentifierAction(R.id.share, 0)
+        fragment.itemFor(fragment.images, "a.png").performLongClick()
+        fragment.mActionMode.click(R.id.share)
         val chooser = activity.startedIntent()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -181,18 +186,18 @@ class StatusesTest {
         putFile(dir, "x.mp4")
         val activity = startHome()
         val images = activity.images()
-        images.requireView().recycler().itemFor(images.images, "a.png").performLongClick()
-        images.mActionMode!!.menu.performIdentifierAction(R.id.unselect, 0)
-        images.mActionMode!!.menu.performIdentifierAction(R.id.download, 0)
+        images.itemFor(images.images, "a.png").performLongClick()
+        images.mActionMode.click(R.id.unselect)
+        images.mActionMode.click(R.id.download)
         assertEquals("No Images Selected", ShadowToast.getTextOfLatestToast())
-        images.mActionMode!!.menu.performIdentifierAction(R.id.share, 0)
+        images.mActionMode.click(R.id.share)
         assertEquals("No Image Selected", ShadowToast.getTextOfLatestToast())
         val videos = activity.videos()
-        videos.requireView().recycler().itemFor(videos.images, "x.mp4").performLongClick()
-        videos.mActionMode!!.menu.performIdentifierAction(R.id.unselect, 0)
-        videos.mActionMode!!.menu.performIdentifierAction(R.id.download, 0)
+        videos.itemFor(videos.images, "x.mp4").performLongClick()
+        videos.mActionMode.click(R.id.unselect)
+        videos.mActionMode.click(R.id.download)
         assertEquals("No Videos Selected", ShadowToast.getTextOfLatestToast())
-        videos.mActionMode!!.menu.performIdentifierAction(R.id.share, 0)
+        videos.mActionMode.click(R.id.share)
         assertEquals("No Video Selected", ShadowToast.getTextOfLatestToast())
         assertNull(activity.startedIntent())
         assertTrue(!savedDir.exists())
@@ -202,11 +207,8 @@ class StatusesTest {
     fun tappingAVideoPlaysItFullScreen() {
         val file = putFile(statusesDir(), "x.mp4")
         val activity = startHome()
-        val fragment = activity.videos()
-        fragment.requireView().recycler().itemFor(fragment.images, "x.mp4").performClick()
-        val intent = activity.startedIntent()
-        assertEquals(FullscreenVideoViewActivity::class.java.name, intent.component!!.className)
-        val player = Robolectric.buildActivity(FullscreenVideoViewActivity::class.java, intent).setup().get()
+        val player = activity.open(activity.videos(), activity.page<VideosFragment>().images, file)
+        assertTrue(player is FullscreenVideoViewActivity)
         val videoView = player.findViewById<FullscreenVideoView>(R.id.fullscreenVideoView).getChildAt(0) as VideoView
         assertEquals(file.path, shadowOf(videoView).videoPath)
         assertEquals(ShadowVideoView.START, shadowOf(videoView).currentVideoState)

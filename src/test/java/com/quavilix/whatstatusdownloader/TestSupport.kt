@@ -3,7 +3,9 @@ package com.quavilix.whatstatusdownloader
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.view.ActionMode
 import androidx.core.content.FileProvider
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.quavilix.whatstatusdownloader.models.FileModel
@@ -47,7 +49,11 @@ inline fun <reified T> HomeActivity.page(): T =
     supportFragmentManager.fragments.filterIsInstance<T>().single()
 
 /** The item view of the list entry holding the file called [name]. */
-fun RecyclerView.itemFor(items: List<Any>, name: String): View {
+fun Fragment.itemFor(items: List<Any>, name: String): View {
     val position = items.indexOfFirst { it is FileModel && it.file.name == name }
-    return findViewHolderForAdapterPosition(position)!!.itemView
+    return requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        .findViewHolderForAdapterPosition(position)!!.itemView
 }
+
+/** Clicks an item of the open action mode, as its bar would. */
+fun ActionMode?.click(id: Int) = this!!.menu.performIdentifierAction(id, 0)
