@@ -2,7 +2,6 @@ package com.quavilix.whatstatusdownloader
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import androidx.recyclerview.widget.RecyclerView
 import com.quavilix.whatstatusdownloader.ui.FullScreenImageViewActivity
 import com.quavilix.whatstatusdownloader.ui.FullscreenVideoViewActivity
@@ -22,8 +21,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SavedTest {
-    private val savedDir get() = File(Environment.getExternalStorageDirectory(), "Status Saver")
-
     /** Starts the app with [names] saved and shows the Saved tab. */
     private fun openSaved(vararg names: String): HomeActivity {
         names.forEach { putFile(savedDir, it) }

@@ -3,7 +3,6 @@ package com.quavilix.whatstatusdownloader
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -35,8 +34,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class StatusesTest {
-    private val savedDir get() = File(Environment.getExternalStorageDirectory(), "Status Saver")
-
     private fun fileNames(items: List<Any>) =
         items.filterIsInstance<FileModel>().map { it.file.name }.sorted()
 

@@ -20,6 +20,9 @@ import javax.imageio.ImageIO
 fun statusesDir(app: String = "WhatsApp") =
     File(Environment.getExternalStorageDirectory(), "$app/Media/.Statuses").apply { mkdirs() }
 
+/** Where the app saves statuses: a folder named after the app (app_name). */
+val savedDir get() = File(Environment.getExternalStorageDirectory(), "Status Saver")
+
 /** Writes a real 4x4 PNG (or, for other names, a few bytes) and returns the file. */
 fun putFile(dir: File, name: String, text: String = name): File {
     val file = File(dir.apply { mkdirs() }, name)
