@@ -67,6 +67,7 @@ class SavedTest {
         saved.mActionMode.click(R.id.share)
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        assertEquals("*/*", send.type)
         val uri = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
         assertEquals("com.quavilix.whatstatusdownloader.provider", uri.authority)
         saved.mActionMode.click(R.id.delete)

@@ -161,6 +161,7 @@ class StatusesTest {
     @Test
     fun shareSendsTheSelectedFilesThroughTheFileProvider() {
         putFile(statusesDir(), "a.png")
+        putFile(statusesDir(), "x.mp4")
         val activity = startHome()
         val fragment = activity.images()
         fragment.itemFor(fragment.images, "a.png").performLongClick()
@@ -169,11 +170,34 @@ class StatusesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        assertEquals("image/*", send.type)
         val uris = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(1, uris.size)
         assertEquals("content", uris[0].scheme)
         assertEquals("com.quavilix.whatstatusdownloader.provider", uris[0].authority)
         assertTrue(uris[0].path!!.endsWith("/WhatsApp/Media/.Statuses/a.png"))
+        val videos = activity.videos()
+        videos.itemFor(videos.images, "x.mp4").performLongClick()
+        videos.mActionMode.click(R.id.share)
+        assertEquals("video/*", activity.startedIntent().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+    }
+
+    @Test
+    fun aFailedSaveSaysSoAndKeepsTheSelection() {
+        putFile(statusesDir(), "a.png")
+        putFile(statusesDir(), "x.mp4")
+        savedDir.writeText("a file where the folder should be")
+        val activity = startHome()
+        val images = activity.images()
+        images.itemFor(images.images, "a.png").performLongClick()
+        images.mActionMode.click(R.id.download)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"))
+        assertEquals("1 Image(s) Selected", images.mActionMode!!.title)
+        val videos = activity.videos()
+        videos.itemFor(videos.images, "x.mp4").performLongClick()
+        videos.mActionMode.click(R.id.download)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"))
+        assertEquals("1 Video(s) Selected", videos.mActionMode!!.title)
     }
 
     @Test

@@ -103,9 +103,8 @@ class ImagesAdapter(var images: List<Any>) :
             holder.itemView.rating.rating = (images[position] as NativeAdDetails).rating
             (images[position] as NativeAdDetails).registerViewForInteraction(holder.itemView)
         }
-        // This holds the last bound position, not the highest: after binding 10 then 3, binding 4
-        // animates again.
-        last_position = position
+        // This holds the highest bound position, so rows bound again on the way back do not animate.
+        if (position > last_position) last_position = position
     }
 
     class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

@@ -121,6 +121,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
 
     fun saveImages() {
         if (getCount() > 0) {
+            var failed = false
             for (image in images) {
                 if (image is FileModel && image.selected) {
                     // Saved under the app name folder in external storage, keeping the status file
@@ -132,13 +133,16 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
                     try {
                         copyFile(image.file, outputFile)
                     } catch (e: Exception) {
-                        // A failed copy is reported and the loop moves on to the next image.
+                        // A failed copy is reported and the loop moves on to the next image; the
+                        // selection then stays so the save can be tried again.
+                        failed = true
                         context?.let {
                             it.toast("Error " + e.message)
                         }
                     }
                 }
             }
+            if (failed) return
 
             context?.let {
                 it.toast("Images Saved")
@@ -326,7 +330,8 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
             val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND_MULTIPLE
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, bList)
-            shareIntent.type = "text/plain"
+            shareIntent.type = "image/*"
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(Intent.createChooser(shareIntent, "Select An App To Share"))
 
             homeListener.onShowAd()

@@ -293,7 +293,9 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
             val share = Intent(Intent.ACTION_SEND_MULTIPLE);
             share.action = Intent.ACTION_SEND_MULTIPLE;
             share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,  shareds);
-            share.type="text/plain"
+            // Saved files mix images and videos; the receiver reads them through the granted URIs.
+            share.type="*/*"
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(Intent.createChooser(share, "Select An App To Share"))
             homeListener.onShowAd()
         }else{

@@ -253,7 +253,8 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
             val share = Intent()
             share.action = Intent.ACTION_SEND_MULTIPLE
             share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
-            share.type = "text/plain"
+            share.type = "video/*"
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(Intent.createChooser(share, "Select An App To Share"))
             homeListener.onShowAd()
         } else {
@@ -263,6 +264,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
 
     fun saveVideos() {
         if (getCount() > 0) {
+            var failed = false
             for (i in images) {
                 if (i is FileModel) {
                     if (i.selected) {
@@ -272,14 +274,18 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
                             Environment.getExternalStorageDirectory(),
                             resources.getString(R.string.app_name) + "/" + i.file.name
                         )
-                        // A failed copy is skipped, and the remaining files are still copied.
+                        // A failed copy is reported and skipped, and the remaining files are still
+                        // copied; the selection then stays so the save can be tried again.
                         try {
                             copyFile(i.file, dest)
                         } catch (e: Exception) {
+                            failed = true
+                            context?.toast("Error " + e.message)
                         }
                     }
                 }
             }
+            if (failed) return
             context?.toast("Videos Saved")
             selected = false
             mActionMode?.finish()

@@ -63,9 +63,8 @@ class SavedAdapter(var images: List<FileModel>) :
         holder.itemView.setOnClickListener {
             listener?.onClick(position)
         }
-        // This is set on every bind, including earlier rows. For example, binding 3 after 10 sets
-        // it to 3, so rows 4 and up can animate again.
-        last_position = position
+        // This holds the highest bound position, so rows bound again on the way back do not animate.
+        if (position > last_position) last_position = position
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -71,8 +71,8 @@ class VideosAdapter(var images: List<Any>) : RecyclerView.Adapter<RecyclerView.V
             (images[position] as NativeAdDetails).registerViewForInteraction(holder.itemView)
 
         }
-        // This is updated for ad rows and file rows alike.
-        last_position = position
+        // This holds the highest bound position, for ad rows and file rows alike.
+        if (position > last_position) last_position = position
     }
 
     override fun getItemViewType(position: Int): Int {
