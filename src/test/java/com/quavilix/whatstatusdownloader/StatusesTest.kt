@@ -70,7 +70,7 @@ class StatusesTest {
     fun videosListsTheMp4MkvAndAviStatuses() {
         mixedStatuses()
         val fragment = startHome().videos()
-        assertEquals(listOf("x.mp4", "y.mkv", "z.avi"), fileNames(fragment.images))
+        assertEquals(listOf("x.mp4", "y.mkv", "z.avi"), fileNames(fragment.videos))
         assertEquals(2, (fragment.recycler().layoutManager as GridLayoutManager).spanCount)
     }
 
@@ -78,7 +78,7 @@ class StatusesTest {
     fun aMissingStatusesFolderGivesNoFiles() {
         val activity = startHome()
         assertEquals(emptyList<String>(), fileNames(activity.images().images))
-        assertEquals(emptyList<String>(), fileNames(activity.videos().images))
+        assertEquals(emptyList<String>(), fileNames(activity.videos().videos))
     }
 
     @Test
@@ -151,7 +151,7 @@ class StatusesTest {
     fun downloadCopiesTheSelectedVideos() {
         putFile(statusesDir(), "x.mp4", "video")
         val fragment = startHome().videos()
-        fragment.itemFor(fragment.images, "x.mp4").performLongClick()
+        fragment.itemFor(fragment.videos, "x.mp4").performLongClick()
         assertEquals("1 Video(s) Selected", fragment.mActionMode!!.title)
         fragment.mActionMode.click(R.id.download)
         assertEquals("video", File(savedDir, "x.mp4").readText())
@@ -177,7 +177,7 @@ class StatusesTest {
         assertEquals("com.quavilix.whatstatusdownloader.provider", uris[0].authority)
         assertTrue(uris[0].path!!.endsWith("/WhatsApp/Media/.Statuses/a.png"))
         val videos = activity.videos()
-        videos.itemFor(videos.images, "x.mp4").performLongClick()
+        videos.itemFor(videos.videos, "x.mp4").performLongClick()
         videos.mActionMode.click(R.id.share)
         assertEquals("video/*", activity.startedIntent().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
     }
@@ -194,7 +194,7 @@ class StatusesTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"))
         assertEquals("1 Image(s) Selected", images.mActionMode!!.title)
         val videos = activity.videos()
-        videos.itemFor(videos.images, "x.mp4").performLongClick()
+        videos.itemFor(videos.videos, "x.mp4").performLongClick()
         videos.mActionMode.click(R.id.download)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"))
         assertEquals("1 Video(s) Selected", videos.mActionMode!!.title)
@@ -214,7 +214,7 @@ class StatusesTest {
         images.mActionMode.click(R.id.share)
         assertEquals("No Image Selected", ShadowToast.getTextOfLatestToast())
         val videos = activity.videos()
-        videos.itemFor(videos.images, "x.mp4").performLongClick()
+        videos.itemFor(videos.videos, "x.mp4").performLongClick()
         videos.mActionMode.click(R.id.unselect)
         videos.mActionMode.click(R.id.download)
         assertEquals("No Videos Selected", ShadowToast.getTextOfLatestToast())
@@ -228,7 +228,7 @@ class StatusesTest {
     fun tappingAVideoPlaysItFullScreen() {
         val file = putFile(statusesDir(), "x.mp4")
         val activity = startHome()
-        val player = activity.open(activity.videos(), activity.page<VideosFragment>().images, file)
+        val player = activity.open(activity.videos(), activity.page<VideosFragment>().videos, file)
         assertTrue(player is FullscreenVideoViewActivity)
         val videoView = player.findViewById<FullscreenVideoView>(R.id.fullscreenVideoView).getChildAt(0) as VideoView
         assertEquals(file.path, shadowOf(videoView).videoPath)

@@ -38,7 +38,7 @@ private const val ARG_PARAM1 = "app"
 class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
 
     lateinit var adapter: VideosAdapter
-    var images: ArrayList<Any> = arrayListOf()
+    var videos: ArrayList<Any> = arrayListOf()
     lateinit var app: String
     var mActionMode: ActionMode? = null
     /**
@@ -71,9 +71,9 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
      * onStateChanged toggles, so calling it only on selected entries unselects every one of them.
      */
     fun removeSelected() {
-        for (i in images.indices) {
-            if (images[i] is FileModel) {
-                val fileModel = images[i] as FileModel
+        for (i in videos.indices) {
+            if (videos[i] is FileModel) {
+                val fileModel = videos[i] as FileModel
                 if (fileModel.selected) {
                     adapter.onStateChanged(i)
                     android.os.Handler().postDelayed({
@@ -96,8 +96,8 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Cleared so that building the view again does not list every file twice.
-        images.clear()
-        adapter = VideosAdapter(images)
+        videos.clear()
+        adapter = VideosAdapter(videos)
         adapter.listener = this
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(context, 2)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
@@ -107,18 +107,18 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
             // listFiles() gives null when the folder is missing or unreadable. The !! then throws
             // into the catch below, leaving the grid empty.
             val list = root.listFiles()!!
-            for (anImagesList in list) {
-                val url = anImagesList.name
+            for (file in list) {
+                val fileName = file.name
                 // The match is on the name's ending only, is case-sensitive and needs no dot.
-                if (url.endsWith("mp4") || url.endsWith("mkv") || url.endsWith("avi")) {
-                    val fileModel = FileModel(anImagesList, false, false)
-                    images.add(fileModel)
+                if (fileName.endsWith("mp4") || fileName.endsWith("mkv") || fileName.endsWith("avi")) {
+                    val fileModel = FileModel(file, false, false)
+                    videos.add(fileModel)
                 }
             }
         } catch (e: Exception) {
         }
         val nativeAdPreferences = NativeAdPreferences()
-            .setAdsNumber(images.size / 5 + 1)
+            .setAdsNumber(videos.size / 5 + 1)
             .setAutoBitmapDownload(true)
             .setPrimaryImageSize(2)
         startAppNativeAd.loadAd(nativeAdPreferences, adListener)
@@ -136,13 +136,13 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
                 // files sit between ads. With 8 files the ads land at 0, 5 and 10, giving 11
                 // entries. The bound is read again after every insert, so an ad can also land at
                 // the very end.
-                while (i <= images.size) {
+                while (i <= videos.size) {
                     // Fewer ads than slots: pos wraps to 0 and the same ads are reused in turn.
                     if (pos > nativeAdDetails.size - 1) {
                         pos = 0
                     }
                     val details = nativeAdDetails[pos]
-                    images.add(i, details)
+                    videos.add(i, details)
                     pos++
                     i += 5
                 }
@@ -166,7 +166,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
             }, 1000)
         } else {
             val intent = Intent(context, FullscreenVideoViewActivity::class.java)
-            intent.putExtra("file", (images[position] as FileModel).file.path)
+            intent.putExtra("file", (videos[position] as FileModel).file.path)
             context?.startActivity(intent)
             homeListener.onShowAd()
         }
@@ -175,7 +175,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
 
     private fun getCount(): Int {
         var count = 0
-        for (i in images) {
+        for (i in videos) {
             if (i is FileModel) {
                 if (i.selected) count++
             }
@@ -239,7 +239,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
     private fun shareVideos() {
         if (getCount() > 0) {
             val uris = ArrayList<Uri>()
-            for (i in images) {
+            for (i in videos) {
                 if (i is FileModel) {
                     if (i.selected) {
                         val uri = FileProvider.getUriForFile(
@@ -265,7 +265,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
     fun saveVideos() {
         if (getCount() > 0) {
             var failed = false
-            for (i in images) {
+            for (i in videos) {
                 if (i is FileModel) {
                     if (i.selected) {
                         // Copies go to a folder named after the app, keeping the file name. An

@@ -21,7 +21,7 @@ import com.startapp.android.publish.ads.nativead.NativeAdDetails
  * Every element must be either a FileModel or a NativeAdDetails. Any other type fails the cast in
  * the ad branch of onBindViewHolder.
  */
-class VideosAdapter(var images: List<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class VideosAdapter(var videos: List<Any>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var last_position = -1
     var animEnabled: Boolean = true
@@ -31,7 +31,7 @@ class VideosAdapter(var images: List<Any>) : RecyclerView.Adapter<RecyclerView.V
     fun onStateChanged(position: Int) {
         // This disables entrance animation from now on, so the rebind below does not animate.
         animEnabled = false
-        (images[position] as FileModel).selected = !(images[position] as FileModel).selected
+        (videos[position] as FileModel).selected = !(videos[position] as FileModel).selected
         notifyItemChanged(position)
     }
 
@@ -45,12 +45,12 @@ class VideosAdapter(var images: List<Any>) : RecyclerView.Adapter<RecyclerView.V
             }
             holder.itemView.startAnimation(anim)
         }
-        if (images[position] is FileModel) {
+        if (videos[position] is FileModel) {
             // Recycled views keep their old visibility, so the checkbox is set explicitly each
             // time.
-            if ((images[position] as FileModel).selected) holder.itemView.findViewById<CheckBox>(R.id.checkbox).show() else holder.itemView.findViewById<CheckBox>(R.id.checkbox).hide()
+            if ((videos[position] as FileModel).selected) holder.itemView.findViewById<CheckBox>(R.id.checkbox).show() else holder.itemView.findViewById<CheckBox>(R.id.checkbox).hide()
             Glide.with(holder.itemView)
-                    .load(Uri.fromFile((images[position] as FileModel).file))
+                    .load(Uri.fromFile((videos[position] as FileModel).file))
                     .into(holder.itemView.findViewById<View>(R.id.image) as ImageView)
             holder.itemView.setOnLongClickListener {
                 listener?.onLongClick(position)
@@ -63,12 +63,12 @@ class VideosAdapter(var images: List<Any>) : RecyclerView.Adapter<RecyclerView.V
             // Ad rows get no listener callbacks from this adapter. Instead, the whole row is
             // registered with the ad object.
             Glide.with(holder.itemView)
-                    .load((images[position] as NativeAdDetails).imageUrl)
+                    .load((videos[position] as NativeAdDetails).imageUrl)
                     .into(holder.itemView.findViewById<View>(R.id.image) as ImageView)
-            holder.itemView.findViewById<TextView>(R.id.title).text = (images[position] as NativeAdDetails).title
-            holder.itemView.findViewById<TextView>(R.id.description).text = (images[position] as NativeAdDetails).description
-            holder.itemView.findViewById<AppCompatRatingBar>(R.id.rating).rating = (images[position] as NativeAdDetails).rating
-            (images[position] as NativeAdDetails).registerViewForInteraction(holder.itemView)
+            holder.itemView.findViewById<TextView>(R.id.title).text = (videos[position] as NativeAdDetails).title
+            holder.itemView.findViewById<TextView>(R.id.description).text = (videos[position] as NativeAdDetails).description
+            holder.itemView.findViewById<AppCompatRatingBar>(R.id.rating).rating = (videos[position] as NativeAdDetails).rating
+            (videos[position] as NativeAdDetails).registerViewForInteraction(holder.itemView)
 
         }
         // This holds the highest bound position, for ad rows and file rows alike.
@@ -78,12 +78,12 @@ class VideosAdapter(var images: List<Any>) : RecyclerView.Adapter<RecyclerView.V
     override fun getItemViewType(position: Int): Int {
         // Ads are type 1 and use the native ad layout. Everything else is type 0 and uses the
         // video layout.
-        return if (images[position] is NativeAdDetails) 1 else 0
+        return if (videos[position] is NativeAdDetails) 1 else 0
     }
 
 
     override fun getItemCount(): Int {
-        return images.size
+        return videos.size
     }
 
 
