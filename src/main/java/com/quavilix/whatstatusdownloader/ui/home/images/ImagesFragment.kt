@@ -32,7 +32,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 
-private const val ARG_PARAM1 = "app"
+private const val ARG_APP = "app"
 
 class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
     lateinit var adapter: ImagesAdapter
@@ -51,7 +51,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
     lateinit var homeListener: HomeListener
 
     var adListener: AdEventListener = object : AdEventListener {
-        override fun onReceiveAd(arg0: Ad) {
+        override fun onReceiveAd(ad: Ad) {
             val ads = startAppNativeAd.nativeAds
             if (ads.size > 0) {
                 var index = 0
@@ -74,7 +74,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
             removeSelected()
         }
 
-        override fun onFailedToReceiveAd(arg0: Ad) {
+        override fun onFailedToReceiveAd(ad: Ad) {
             adapter.notifyDataSetChanged()
             removeSelected()
         }
@@ -85,7 +85,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
         arguments?.let {
             // The fragment must be built with newInstance. A bundle without "app" throws here, and
             // with no bundle at all app stays uninitialized until onViewCreated reads it.
-            app = it.getString(ARG_PARAM1) ?: throw NullPointerException()
+            app = it.getString(ARG_APP) ?: throw NullPointerException()
         }
         startAppNativeAd = StartAppNativeAd(context)
     }
@@ -196,14 +196,14 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
             GridLayoutManager(context, 2)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
 
-        val f = File(Environment.getExternalStorageDirectory(),
+        val statusesDir = File(Environment.getExternalStorageDirectory(),
         "$app/Media/.Statuses")
 
 
         try {
             // listFiles returns null when the folder is missing, which the catch below turns into
             // an empty list.
-            val listOfFiles = f.listFiles()
+            val listOfFiles = statusesDir.listFiles()
             for (file in listOfFiles) {
                 val fileName = file.name
                 // Case-sensitive suffix match without the dot.
@@ -314,10 +314,10 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
 
     private fun shareImages() {
         if (getCount() > 0) {
-            val bList = ArrayList<Uri>()
+            val uris = ArrayList<Uri>()
             for (model in images) {
                 if (model is FileModel && model.selected) {
-                    bList.add(
+                    uris.add(
                         FileProvider.getUriForFile(
                             context!!,
                             context?.packageName + ".provider",
@@ -329,7 +329,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
 
             val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND_MULTIPLE
-            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, bList)
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
             shareIntent.type = "image/*"
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(Intent.createChooser(shareIntent, "Select An App To Share"))
@@ -358,7 +358,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
         fun newInstance(app: String) =
             ImagesFragment().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, app)
+                    putString(ARG_APP, app)
                 }
             }
     }

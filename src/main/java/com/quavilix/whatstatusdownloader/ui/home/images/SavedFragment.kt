@@ -28,7 +28,7 @@ import com.quavilix.whatstatusdownloader.utils.toast
 
 import java.io.File
 
-private const val ARG_PARAM1 = "app"
+private const val ARG_APP = "app"
 
 class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
 
@@ -45,7 +45,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
         fun newInstance(app: String) =
             SavedFragment().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, app)
+                    putString(ARG_APP, app)
                 }
             }
     }
@@ -56,7 +56,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
         arguments?.let {
             // The !! throws if the bundle lacks the "app" key, so create this fragment through
             // newInstance.
-            app = it.getString(ARG_PARAM1)!!
+            app = it.getString(ARG_APP)!!
         }
     }
 
@@ -106,7 +106,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
         super.onViewCreated(view, savedInstanceState)
         images.clear()
 
-            val tmp = File(
+            val savedDir = File(
                 Environment.getExternalStorageDirectory(),
                 resources.getString(R.string.app_name)
             )
@@ -114,7 +114,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
         try {
             // listFiles() returns null when the folder is missing or unreadable; the throw is
             // caught below and the list stays empty.
-            val files=tmp.listFiles()
+            val files=savedDir.listFiles()
                 ?: throw NullPointerException()
 
 
@@ -147,13 +147,13 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
     fun refreshItems() {
         images.clear()
 
-        val tmp = File(
+        val savedDir = File(
             Environment.getExternalStorageDirectory(),
             resources.getString(R.string.app_name)
         )
 
         try {
-            val files=tmp.listFiles()
+            val files=savedDir.listFiles()
                 ?: throw NullPointerException()
 
 
@@ -282,17 +282,17 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
 
     private fun shareVideos() {
         if (count>0){
-            val shareds:java.util.ArrayList<Uri> = arrayListOf()
+            val uris:java.util.ArrayList<Uri> = arrayListOf()
             for(model in images){
                 if (model.selected){
                     // The authority must match the FileProvider declared for this package, and the
                     // file must lie under its configured paths or getUriForFile throws.
-                    shareds.add(FileProvider.getUriForFile(requireContext(), context?.packageName + ".provider", model.file));
+                    uris.add(FileProvider.getUriForFile(requireContext(), context?.packageName + ".provider", model.file));
                 }
             }
             val share = Intent(Intent.ACTION_SEND_MULTIPLE);
             share.action = Intent.ACTION_SEND_MULTIPLE;
-            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,  shareds);
+            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,  uris);
             // Saved files mix images and videos; the receiver reads them through the granted URIs.
             share.type="*/*"
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

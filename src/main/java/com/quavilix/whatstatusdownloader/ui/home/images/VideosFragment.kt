@@ -33,7 +33,7 @@ import java.io.IOException
 import java.nio.channels.FileChannel
 
 // the fragment initialization parameters
-private const val ARG_PARAM1 = "app"
+private const val ARG_APP = "app"
 
 class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
 
@@ -54,7 +54,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
         arguments?.let {
             // The fragment must be made through newInstance; without the "app" argument, app stays
             // unset and onViewCreated throws.
-            app = it.getString(ARG_PARAM1)!!
+            app = it.getString(ARG_APP)!!
         }
         startAppNativeAd = StartAppNativeAd(context)
     }
@@ -102,11 +102,11 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(context, 2)
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         // app is used as a folder path under external storage.
-        val root = File(Environment.getExternalStorageDirectory(), app + "/Media/.Statuses")
+        val statusesDir = File(Environment.getExternalStorageDirectory(), app + "/Media/.Statuses")
         try {
             // listFiles() gives null when the folder is missing or unreadable. The !! then throws
             // into the catch below, leaving the grid empty.
-            val list = root.listFiles()!!
+            val list = statusesDir.listFiles()!!
             for (file in list) {
                 val fileName = file.name
                 // The match is on the name's ending only, is case-sensitive and needs no dot.
@@ -333,7 +333,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
         fun newInstance(app: String) =
             VideosFragment().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, app)
+                    putString(ARG_APP, app)
                 }
             }
     }

@@ -90,10 +90,10 @@ class VideosAdapter(var videos: List<Any>) : RecyclerView.Adapter<RecyclerView.V
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         return if (viewType == 0) {
-            val view1 =
+            val view =
                     LayoutInflater.from(parent.context)
                             .inflate(R.layout.video_layout_single, parent, false)
-            VideoViewHolder(view1)
+            VideoViewHolder(view)
         } else {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.native_ad_layout_single, parent, false)
