@@ -19,7 +19,7 @@ import com.quavilix.whatstatusdownloader.utils.show
 import com.startapp.android.publish.ads.nativead.NativeAdDetails
 
 private val View.checkbox: CheckBox get() = findViewById(R.id.checkbox)
-private val View.image: View get() = findViewById(R.id.image)
+private val View.image: ImageView get() = findViewById(R.id.image)
 private val View.description: TextView get() = findViewById(R.id.description)
 private val View.rating: AppCompatRatingBar get() = findViewById(R.id.rating)
 private val View.title: TextView get() = findViewById(R.id.title)
@@ -84,7 +84,7 @@ class ImagesAdapter(var images: List<Any>) :
             } else {
                 holder.itemView.checkbox.hide()
             }
-            Glide.with(holder.itemView).load(Uri.fromFile((images[position] as FileModel).file)).into(holder.itemView.image as ImageView)
+            Glide.with(holder.itemView).load(Uri.fromFile((images[position] as FileModel).file)).into(holder.itemView.image)
             holder.itemView.setOnLongClickListener {
                 listener?.onLongClick(position)
                 // Returning true consumes the long press so a click is not also delivered.
@@ -97,7 +97,7 @@ class ImagesAdapter(var images: List<Any>) :
         else{
             // The ad layout must also contain a view with id image, since that lookup is by id on
             // itemView.
-            Glide.with(holder.itemView).load((images[position] as NativeAdDetails).imageUrl).into(holder.itemView.image as ImageView)
+            Glide.with(holder.itemView).load((images[position] as NativeAdDetails).imageUrl).into(holder.itemView.image)
             holder.itemView.title.text = (images[position] as NativeAdDetails).title
             holder.itemView.description.text = (images[position] as NativeAdDetails).description
             holder.itemView.rating.rating = (images[position] as NativeAdDetails).rating

@@ -54,7 +54,7 @@ class SavedAdapter(var images: List<FileModel>) :
         if (images[position].selected) holder.itemView.findViewById<CheckBox>(R.id.checkbox).show() else holder.itemView.findViewById<CheckBox>(R.id.checkbox).hide()
         Glide.with(holder.itemView)
                 .load(Uri.fromFile(images[position].file))
-                .into(holder.itemView.findViewById<View>(R.id.image) as ImageView)
+                .into(holder.itemView.findViewById<ImageView>(R.id.image))
         holder.itemView.setOnLongClickListener {
             listener?.onLongClick(position)
             // Returning true consumes the long press, so the click listener does not also fire.

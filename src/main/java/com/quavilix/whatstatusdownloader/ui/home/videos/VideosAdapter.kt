@@ -51,7 +51,7 @@ class VideosAdapter(var videos: List<Any>) : RecyclerView.Adapter<RecyclerView.V
             if ((videos[position] as FileModel).selected) holder.itemView.findViewById<CheckBox>(R.id.checkbox).show() else holder.itemView.findViewById<CheckBox>(R.id.checkbox).hide()
             Glide.with(holder.itemView)
                     .load(Uri.fromFile((videos[position] as FileModel).file))
-                    .into(holder.itemView.findViewById<View>(R.id.image) as ImageView)
+                    .into(holder.itemView.findViewById<ImageView>(R.id.image))
             holder.itemView.setOnLongClickListener {
                 listener?.onLongClick(position)
                 true
@@ -64,7 +64,7 @@ class VideosAdapter(var videos: List<Any>) : RecyclerView.Adapter<RecyclerView.V
             // registered with the ad object.
             Glide.with(holder.itemView)
                     .load((videos[position] as NativeAdDetails).imageUrl)
-                    .into(holder.itemView.findViewById<View>(R.id.image) as ImageView)
+                    .into(holder.itemView.findViewById<ImageView>(R.id.image))
             holder.itemView.findViewById<TextView>(R.id.title).text = (videos[position] as NativeAdDetails).title
             holder.itemView.findViewById<TextView>(R.id.description).text = (videos[position] as NativeAdDetails).description
             holder.itemView.findViewById<AppCompatRatingBar>(R.id.rating).rating = (videos[position] as NativeAdDetails).rating
