@@ -12,8 +12,7 @@ class FullscreenVideoViewActivity : AppCompatActivity() {
         setContentView(R.layout.activity_fullscreen_video_view)
         // The caller must put a filesystem path under the "file" extra. It is played as a local
         // file, not as a URI.
-        val vidfile = intent.getStringExtra("file")
-        val file = File(vidfile)
+        val file = File(intent.getStringExtra("file"))
         findViewById<FullscreenVideoView>(R.id.fullscreenVideoView).videoFile(file)
     }
 }

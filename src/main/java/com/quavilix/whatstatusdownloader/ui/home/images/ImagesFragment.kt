@@ -61,9 +61,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
                     // Wrap around, so fewer ads than slots are reused in turn.
                     if (index > ads.size - 1)
                         index = 0
-                    val detail = ads.get(index)
-
-                    images.add(i, detail)
+                    images.add(i, ads[index])
 
                     index++
                     i += 5
@@ -85,7 +83,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
         arguments?.let {
             // The fragment must be built with newInstance. A bundle without "app" throws here, and
             // with no bundle at all app stays uninitialized until onViewCreated reads it.
-            app = it.getString(ARG_APP) ?: throw NullPointerException()
+            app = it.getString(ARG_APP)!!
         }
         startAppNativeAd = StartAppNativeAd(context)
     }
@@ -105,7 +103,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
         // Ads are skipped; only FileModel entries carry a selection.
         for (j in 0 until images.size) {
             if (images[j] is FileModel) {
-                if ((images.get(j) as FileModel).selected) {
+                if ((images[j] as FileModel).selected) {
                     adapter.onStateChanged(j)
 
                     Handler().postDelayed({ adapter.animEnabled = true }, 1000)
@@ -136,25 +134,19 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
                         // A failed copy is reported and the loop moves on to the next image; the
                         // selection then stays so the save can be tried again.
                         failed = true
-                        context?.let {
-                            it.toast("Error " + e.message)
-                        }
+                        context?.toast("Error " + e.message)
                     }
                 }
             }
             if (failed) return
 
-            context?.let {
-                it.toast("Images Saved")
-            }
+            context?.toast("Images Saved")
             selected = false
             mActionMode?.finish()
             removeSelected()
             homeListener.onShowAd()
         } else {
-            context?.let {
-                it.toast("No Images Selected")
-            }
+            context?.toast("No Images Selected")
         }
     }
 
@@ -209,8 +201,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
                 // Case-sensitive suffix match without the dot.
                 if (fileName.endsWith("png") || fileName.endsWith("jpg") || fileName.endsWith("jpeg")
                 ) {
-                    val model = FileModel(file, false, true)
-                    images.add(model)
+                    images.add(FileModel(file, false, true))
                 }
             }
         } catch (e: Exception) {
@@ -235,8 +226,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
             Handler().postDelayed({ adapter.animEnabled = true }, 1000)
         } else {
             val intent = Intent(context, FullScreenImageViewActivity::class.java)
-            val model = images[position] as FileModel
-            intent.putExtra("file", model.file.path)
+            intent.putExtra("file", (images[position] as FileModel).file.path)
             startActivity(intent)
             homeListener.onShowAd()
         }
@@ -272,24 +262,21 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
             }
 
             override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
-                val handled: Boolean
-                when (item.itemId) {
+                return when (item.itemId) {
                     R.id.download -> {
                         saveImages()
-                        handled = true
+                        true
                     }
                     R.id.share -> {
                         shareImages()
-                        handled = true
+                        true
                     }
                     R.id.unselect -> {
                         removeSelected()
-                        handled = true
+                        true
                     }
-                    else -> handled = false
+                    else -> false
                 }
-
-                return handled
             }
 
             // Also runs when finish() is called from onPause, onResume or saveImages, so selection
@@ -336,9 +323,7 @@ class ImagesFragment : Fragment(), ImagesAdapter.ImageAdapterListener {
 
             homeListener.onShowAd()
         } else {
-            context?.let {
-                it.toast("No Image Selected")
-            }
+            context?.toast("No Image Selected")
         }
     }
 

@@ -114,8 +114,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
         try {
             // listFiles() returns null when the folder is missing or unreadable; the throw is
             // caught below and the list stays empty.
-            val files=savedDir.listFiles()
-                ?: throw NullPointerException()
+            val files=savedDir.listFiles()!!
 
 
             for (i in files.indices) {
@@ -153,8 +152,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
         )
 
         try {
-            val files=savedDir.listFiles()
-                ?: throw NullPointerException()
+            val files=savedDir.listFiles()!!
 
 
             for (i in files.indices) {
@@ -201,7 +199,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
             }
 
         }
-        mActionMode?.setTitle(("$count Item(s) Selected" ))
+        mActionMode?.title = "$count Item(s) Selected"
     }
 
     /**
@@ -227,7 +225,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
 
         // While a mode is active, a long press only changes the selection and refreshes the title.
         if (mActionMode != null) {
-            mActionMode!!.title = ("$count Item(s) Selected")
+            mActionMode!!.title = "$count Item(s) Selected"
             return
         }
         // Start the contextual action bar on the hosting activity
@@ -235,8 +233,7 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
             override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
 
                 // Inflate a menu resource providing context menu items
-                val inflater = mode.menuInflater
-                inflater.inflate(R.menu.action_menu_saved, menu)
+                mode.menuInflater.inflate(R.menu.action_menu_saved, menu)
 
 
                 // The first long press has just selected one item, so the count starts at 1.
@@ -287,12 +284,11 @@ class SavedFragment : Fragment(), SavedAdapter.VideoAdapterListener {
                 if (model.selected){
                     // The authority must match the FileProvider declared for this package, and the
                     // file must lie under its configured paths or getUriForFile throws.
-                    uris.add(FileProvider.getUriForFile(requireContext(), context?.packageName + ".provider", model.file));
+                    uris.add(FileProvider.getUriForFile(requireContext(), context?.packageName + ".provider", model.file))
                 }
             }
-            val share = Intent(Intent.ACTION_SEND_MULTIPLE);
-            share.action = Intent.ACTION_SEND_MULTIPLE;
-            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,  uris);
+            val share = Intent(Intent.ACTION_SEND_MULTIPLE)
+            share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,  uris)
             // Saved files mix images and videos; the receiver reads them through the granted URIs.
             share.type="*/*"
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -111,8 +111,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
                 val fileName = file.name
                 // The match is on the name's ending only, is case-sensitive and needs no dot.
                 if (fileName.endsWith("mp4") || fileName.endsWith("mkv") || fileName.endsWith("avi")) {
-                    val fileModel = FileModel(file, false, false)
-                    videos.add(fileModel)
+                    videos.add(FileModel(file, false, false))
                 }
             }
         } catch (e: Exception) {
@@ -141,8 +140,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
                     if (pos > nativeAdDetails.size - 1) {
                         pos = 0
                     }
-                    val details = nativeAdDetails[pos]
-                    videos.add(i, details)
+                    videos.add(i, nativeAdDetails[pos])
                     pos++
                     i += 5
                 }
@@ -197,8 +195,7 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
         // Start the contextual action bar
         mActionMode = (context as HomeActivity).startSupportActionMode(object : ActionMode.Callback {
             override fun onCreateActionMode(mode: ActionMode, menu: Menu?): Boolean {
-                val inflater = mode.menuInflater
-                inflater.inflate(R.menu.action_menu_statuses, menu)
+                mode.menuInflater.inflate(R.menu.action_menu_statuses, menu)
                 mode.title = "1 Video(s) Selected"
                 return true
             }
@@ -242,11 +239,10 @@ class VideosFragment : Fragment(), VideosAdapter.VideoAdapterListener {
             for (i in videos) {
                 if (i is FileModel) {
                     if (i.selected) {
-                        val uri = FileProvider.getUriForFile(
+                        uris.add(FileProvider.getUriForFile(
                             context!!,
                             context?.packageName + ".provider", i.file
-                        )
-                        uris.add(uri)
+                        ))
                     }
                 }
             }
